@@ -30,7 +30,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.HashMap;
 
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 public class UltimateInfoServiceForGear extends SAAgent {
     public static final String TAG = "UltmateInfoServiceForGear";
@@ -145,15 +145,13 @@ public class UltimateInfoServiceForGear extends SAAgent {
                 Signature[] signatures = packageInfo.signatures;
                 if (signatures != null) {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                    X509Certificate c = X509Certificate.getInstance(new
+                    X509Certificate c = (X509Certificate) cf.generateCertificate(new
                             ByteArrayInputStream(signatures[0].toByteArray()));
                     signature = c.getPublicKey().getEncoded();
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             } catch (CertificateException e) {
-                e.printStackTrace();
-            } catch (javax.security.cert.CertificateException e) {
                 e.printStackTrace();
             }
         }
