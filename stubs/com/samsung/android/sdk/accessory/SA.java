@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 
 public class SA {
-    public static final String FRAMEWORK_PACKAGE = "com.samsung.accessory";
+    private static final String FRAMEWORK_PACKAGE = "com.samsung.accessory";
 
     public void initialize(Context context) throws SsdkUnsupportedException {
         try {
