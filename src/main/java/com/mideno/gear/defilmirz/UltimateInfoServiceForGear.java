@@ -39,6 +39,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
     public Handler serviceHandler;
 
     HashMap<Integer, HelloAccessoryProviderConnection> mConnectionsMap = null;
+    int mNextConnectionId = 0;
     static int level;
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
@@ -87,6 +88,12 @@ public class UltimateInfoServiceForGear extends SAAgent {
             e1.printStackTrace();
             stopSelf();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mBatInfoReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -165,9 +172,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
             if(mConnectionsMap == null){
                 mConnectionsMap = new HashMap<Integer, HelloAccessoryProviderConnection>();
             }
-            // Ids fall in 0–255. A later connection that gets the same id replaces the earlier
-            // entry in the map.
-            uHandler.mConnectionId = (int)(System.currentTimeMillis() & 255);
+            // Each connection gets its own id, so no entry replaces another in the map.
+            uHandler.mConnectionId = mNextConnectionId++;
             mConnectionsMap.put(uHandler.mConnectionId, uHandler);
 
         }
@@ -228,8 +234,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
             msg = sbs + "|:" + sfr + "|:" + shnd + "|:" + sdat + "|:" + sdig + "|:" + sfmt + "|:" + ssec + "|:" + sscd + "|:" + c + "|:" + ct + "|:" + String.valueOf(level);
             Log.d(TAG, ttt +" "+ msg);
             // Looks up this connection's own id. The result is null if the entry was removed, and
-            // the reply is then dropped. If another connection replaced the entry, the reply goes
-            // to that connection.
+            // the reply is then dropped.
             final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(Integer.parseInt(String.valueOf(mConnectionId)));
             final String message = msg;
 
@@ -254,8 +259,6 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
         @Override
         protected void onServiceConnectionLost(int reason) {
-            // Removes by id, so if another connection has replaced this entry, that connection's
-            // entry is removed instead.
             if(mConnectionsMap != null){
                 mConnectionsMap.remove(mConnectionId);
             }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -73,6 +74,11 @@ public class UltimateInfoServiceForGearTest {
         assertEquals("sample_channel_01", shadowOf(service).getLastForegroundNotification().getChannelId());
         assertEquals(57, UltimateInfoServiceForGear.level);
         assertFalse(shadowOf(service).isStoppedBySelf());
+
+        service.onDestroy();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 12));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(57, UltimateInfoServiceForGear.level);
     }
 
     @Test
@@ -111,12 +117,15 @@ public class UltimateInfoServiceForGearTest {
     }
 
     @Test
-    public void lostConnectionIsRemovedAndGetsNoReply() throws InterruptedException {
+    public void lostConnectionAloneIsRemovedAndGetsNoReply() throws InterruptedException {
         UltimateInfoServiceForGear service = startService();
         SAPeerAgent watch = connectWithoutAuthentication(service);
+        for (int i = 0; i < 256; i++) {
+            connectWithoutAuthentication(service); // more watches than a byte has values
+        }
         SASocket socket = watch.getSocket();
         watch.disconnect(0);
-        assertTrue(service.mConnectionsMap.isEmpty());
+        assertEquals(256, service.mConnectionsMap.size());
         socket.onReceive(CHANNEL, "info".getBytes());
         assertNull(watch.receive(CHANNEL, 300));
     }
