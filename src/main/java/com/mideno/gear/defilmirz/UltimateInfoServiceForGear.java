@@ -131,8 +131,6 @@ public class UltimateInfoServiceForGear extends SAAgent {
             if (validationResult){
                 acceptServiceConnectionRequest(peerAgent);
             }
-        } else {
-            authToken.getAuthenticationType();
         }
     }
 
@@ -227,16 +225,14 @@ public class UltimateInfoServiceForGear extends SAAgent {
                 startActivity(vsInfoActivity);
             }
 
-            String msg = new String();
             // The receiver splits on "|:", so field order matters: scroll text, frames, hands,
             // dates, digis, format, secs, secds, two colors, battery level. The scroll text goes
             // in unchanged, so any "|:" inside it reads as an extra separator.
-            msg = sbs + "|:" + sfr + "|:" + shnd + "|:" + sdat + "|:" + sdig + "|:" + sfmt + "|:" + ssec + "|:" + sscd + "|:" + c + "|:" + ct + "|:" + String.valueOf(level);
+            final String msg = sbs + "|:" + sfr + "|:" + shnd + "|:" + sdat + "|:" + sdig + "|:" + sfmt + "|:" + ssec + "|:" + sscd + "|:" + c + "|:" + ct + "|:" + level;
             Log.d(TAG, ttt +" "+ msg);
             // Looks up this connection's own id. The result is null if the entry was removed, and
             // the reply is then dropped.
-            final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(Integer.parseInt(String.valueOf(mConnectionId)));
-            final String message = msg;
+            final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(mConnectionId);
 
             if(uHandler == null){
                 return;
@@ -248,7 +244,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
                 @Override
                 public void run() {
                     try {
-                        uHandler.send(HELLOACCESSORY_CHANNEL_ID, message.getBytes());
+                        uHandler.send(HELLOACCESSORY_CHANNEL_ID, msg.getBytes());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -23,7 +23,7 @@ public class SAForegroundWorker extends Worker {
     public ListenableWorker.Result doWork() {
         Log.i(TAG, "Start worker....");
         // Runs on WorkManager's background thread; the request's input data is passed on as given.
-        ForegroundStarter.start(context, super.getInputData());
+        ForegroundStarter.start(context, getInputData());
         Log.i(TAG, "End worker....");
         // Success is returned whenever start() returns, so WorkManager never schedules a retry.
         return ListenableWorker.Result.success();
