@@ -192,7 +192,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
         public void onReceive(int channelId, final byte[] data) {
 
             SharedPreferences prefs = UltimateInfoServiceForGear.this.getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-            String ttt = new String(data);
+            String request = new String(data);
             String sbs = prefs.getString("scrltxt", "");
 
             Integer sfr = prefs.getInt("frames", 0);
@@ -210,15 +210,14 @@ public class UltimateInfoServiceForGear extends SAAgent {
             String c = "#" + Integer.toHexString(sclr);
             String ct = "#" + Integer.toHexString(sclt);
 
-            SharedPreferences prefz = UltimateInfoServiceForGear.this.getApplicationContext().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-            SharedPreferences.Editor editora = prefz.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Written on every incoming message, before the optional FrmActivity launch below.
-            editora.putString("qs", "battery");
-            editora.apply();
+            editor.putString("qs", "battery");
+            editor.apply();
 
             // Only the exact text "batteryx" opens FrmActivity. NEW_TASK is needed because the
             // activity is started from a service context.
-            if(ttt.equals("batteryx")){
+            if(request.equals("batteryx")){
                 Intent vsInfoActivity = new Intent(UltimateInfoServiceForGear.this.getApplicationContext(), FrmActivity.class);
                 vsInfoActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 vsInfoActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -229,7 +228,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
             // dates, digis, format, secs, secds, two colors, battery level. The scroll text goes
             // in unchanged, so any "|:" inside it reads as an extra separator.
             final String msg = sbs + "|:" + sfr + "|:" + shnd + "|:" + sdat + "|:" + sdig + "|:" + sfmt + "|:" + ssec + "|:" + sscd + "|:" + c + "|:" + ct + "|:" + level;
-            Log.d(TAG, ttt +" "+ msg);
+            Log.d(TAG, request +" "+ msg);
             // Looks up this connection's own id. The result is null if the entry was removed, and
             // the reply is then dropped.
             final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(mConnectionId);
